@@ -108,7 +108,7 @@ public class BKForegroundService extends Service {
             fusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
-                    if (task.p() && task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         lastLocation = task.getResult();
                     }
                 }
@@ -166,7 +166,7 @@ public class BKForegroundService extends Service {
         // so that we can pass Location to main activity
         Intent intent = new Intent("com.ralvalor.bkforproviders.broadcast");
         intent.putExtra("com.ralvalor.bkforproviders.location", location);
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         //update the notification
         if (isServiceInForeground(this)) {
@@ -238,15 +238,15 @@ public class BKForegroundService extends Service {
 
         OkHttpClient client = new OkHttpClient();
         RequestBody body = RequestBody.create(
-                MediaType.f("application/json; charset=utf-8"),
+                MediaType.parse("application/json; charset=utf-8"),
                 jsonParam.toString()
         );
 
         Request.Builder builder = new Request.Builder()
                 .url((String) getTrackingData().get("pathCoordinatesApiUrl"))
-                .a("Ip", (String) getTrackingData().get("ip"))
-                .a("Authorization", (String) getTrackingData().get("authorization"))
-                .h(body);
+                .addHeader("Ip", (String) getTrackingData().get("ip"))
+                .addHeader("Authorization", (String) getTrackingData().get("authorization"))
+                .post(body);
 
         Request request = builder.build();
 
@@ -259,7 +259,7 @@ public class BKForegroundService extends Service {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.S()) {
+                if (response.isSuccessful()) {
                     ResponseBody responseBody = response.body();
                     try {
                         //get JSON data by path
@@ -288,9 +288,9 @@ public class BKForegroundService extends Service {
     public void configureLocationRequest() {
         // Must run before startTracking, which passes locationRequest to the fused client.
         locationRequest = new LocationRequest();
-        locationRequest.A(5000);
-        locationRequest.z(2500);
-        locationRequest.B(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(2500);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         Integer smallestGPSDisplacement = ((Integer) getTrackingData().get("smallestGPSDisplacement"));
         if (smallestGPSDisplacement != null) {
             locationRequest.setSmallestDisplacement(smallestGPSDisplacement);

@@ -62,7 +62,7 @@ public class MainApplication extends NavigationApplication {
 
     // Initialize BugSnag
     Configuration config = Configuration.load(this);
-    config.j().f(false);
+    config.getEnabledErrorTypes().setNdkCrashes(false);
     // Bugsnag starts before initPlugins, so errors after this point can be reported.
     Bugsnag.start(this, config);
 

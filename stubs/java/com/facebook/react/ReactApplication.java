@@ -1,0 +1,6 @@
+// Stand-in for React Native (not served; its JS engine and bridge cannot run on the JVM): called members only.
+package com.facebook.react;
+
+public interface ReactApplication {
+    ReactNativeHost getReactNativeHost();
+}

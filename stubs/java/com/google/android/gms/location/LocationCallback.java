@@ -1,0 +1,8 @@
+// Stand-in for Google Play services location (fused location needs the Play services app on a device):
+// fixes come from the platform LocationManager's GPS provider. Called members only.
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {
+    }
+}
