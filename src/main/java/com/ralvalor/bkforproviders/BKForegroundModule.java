@@ -65,9 +65,9 @@ public class BKForegroundModule extends ReactContextBaseJavaModule {
             // remove location updates
             foregroundService.stopTracking();
 
-            // remove the trackingData entry from the prefs
+            // remove the stored tracking data
             sharedpreferences = this.mContext.getSharedPreferences(BKData, Context.MODE_PRIVATE);
-            sharedpreferences.edit().remove(BKData).apply();
+            sharedpreferences.edit().clear().apply();
         }
     }
 

@@ -140,7 +140,9 @@ public class BKForegroundService extends Service {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker("Live location is enabled")
                 .setWhen(System.currentTimeMillis())
-                .setContentIntent(activityIntent);
+                .setContentIntent(activityIntent)
+                .addAction(R.mipmap.ic_launcher, "Stop", PendingIntent.getService(this, 0, stopTrackingIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
         // No sound or vibration, so the notify() on every fix does not alert each time on versions
         // before O.

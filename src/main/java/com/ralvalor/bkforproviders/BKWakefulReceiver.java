@@ -11,6 +11,8 @@ public class BKWakefulReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent serviceIntent = new Intent(context, BKForegroundService.class);
-        TrackingPreferences.isRequestingLocationUpdates(context);
+        if (TrackingPreferences.isRequestingLocationUpdates(context)) {
+            context.startService(serviceIntent);
+        }
     }
 }
