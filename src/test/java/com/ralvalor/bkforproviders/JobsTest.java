@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.PowerManager;
 
 import org.junit.Test;
 
@@ -45,25 +40,16 @@ public class JobsTest extends HostedApp {
     @Test
     public void notificationStopActionStopsTracking() {
         module.initOnTheWay(tracking("http://localhost/route", 6));
-        screen.stop();
-        service.onUnbind(new Intent(app, BKForegroundService.class));
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-
-        service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 1);
+        leave();
+        tapStop();
         assertFalse(updatesRequested());
     }
 
     @Test
     public void idleModeChangeKeepsServiceStartedWhileUpdatesRequested() {
-        shadowOf(app).clearStartedServices();
-        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(idleModeChanges());
 
         module.initOnTheWay(tracking("http://localhost/route", 6));
-        shadowOf(app).clearStartedServices();
-        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(BKForegroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(BKForegroundService.class.getName(), idleModeChanges().getComponent().getClassName());
     }
 }
