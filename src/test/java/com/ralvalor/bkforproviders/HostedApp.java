@@ -35,7 +35,6 @@ public abstract class HostedApp {
     Application app;
     BKForegroundService service;
     ActivityController<MainActivity> screen;
-    ReactContext reactContext;
     BKForegroundModule module;
     boolean unbound;
 
@@ -49,7 +48,7 @@ public abstract class HostedApp {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BKForegroundService.class),
                 service.onBind(new Intent(app, BKForegroundService.class)));
         screen = Robolectric.buildActivity(MainActivity.class).setup();
-        reactContext = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        ReactContext reactContext = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         module = reactContext.getNativeModule(BKForegroundModule.class);
     }
 
