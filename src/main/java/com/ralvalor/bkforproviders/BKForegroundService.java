@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -78,8 +79,10 @@ public class BKForegroundService extends Service {
     private LocationCallback locationCallback;
     private Location lastLocation;
     private NotificationManager notificationManager;
+    private BKWakefulReceiver bkWakefulReceiver;
 
-    ArrayList routeCoordinates = new ArrayList();
+    // Written on the location thread and by a post's response on OkHttp's thread.
+    CopyOnWriteArrayList routeCoordinates = new CopyOnWriteArrayList();
     PowerManager.WakeLock wakeLock;
 
     /**
@@ -96,6 +99,8 @@ public class BKForegroundService extends Service {
             channel.enableVibration(true);
             // A single zero entry gives no vibration time, so the enabled vibration stays silent.
             channel.setVibrationPattern(new long[]{0});
+            // No sound, as the builder's setSound(null) gives before O; from O on the channel's sound plays.
+            channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -251,12 +256,14 @@ public class BKForegroundService extends Service {
                 .post(body);
 
         Request request = builder.build();
+        // The points in jsonParam, which the caller took from routeCoordinates just before.
+        final ArrayList postedCoordinates = new ArrayList(routeCoordinates);
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
 
             @Override
@@ -277,9 +284,11 @@ public class BKForegroundService extends Service {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Runs on every successful response, including one whose body failed to parse.
-                    routeCoordinates.clear();
+                    // Runs on every successful response, including one whose body failed to parse. Only
+                    // the posted points go; fixes buffered since stay for the next batch.
+                    routeCoordinates.removeAll(postedCoordinates);
                 }
+                response.close();
             }
         });
     }
@@ -419,7 +428,7 @@ public class BKForegroundService extends Service {
     public void onCreate() {
         // While this service exists, device idle mode changes are delivered to BKWakefulReceiver.
         IntentFilter intentFilter = new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-        BKWakefulReceiver bkWakefulReceiver = new BKWakefulReceiver();
+        bkWakefulReceiver = new BKWakefulReceiver();
         registerReceiver(bkWakefulReceiver, intentFilter);
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -448,6 +457,8 @@ public class BKForegroundService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
+        unregisterReceiver(bkWakefulReceiver);
     }
 
     @Override

@@ -61,12 +61,18 @@ public class MainActivity extends NavigationActivity {
     }
 
     @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        super.onPause();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
         Intent intent = new Intent(this, BKForegroundService.class);
         // Binding again triggers onRebind in the service, which drops its foreground state.
-        bindService(intent, serviceConnection, this.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, this.BIND_AUTO_CREATE);
     }
 
     @Override

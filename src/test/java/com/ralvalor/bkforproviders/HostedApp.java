@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +53,19 @@ public abstract class HostedApp {
         module = reactContext.getNativeModule(BKForegroundModule.class);
     }
 
+    /** The screen is closed, so its registrations do not reach the next test. */
+    @After
+    public void close() {
+        screen.close();
+    }
+
     /** A GPS fix, the clock moved on first so that the provider does not drop it for time. */
     void fix(double latitude, double longitude) throws InterruptedException {
+        fixWhilePostsRun(latitude, longitude);
+        awaitPosts();
+    }
+
+    void fixWhilePostsRun(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -62,7 +74,6 @@ public abstract class HostedApp {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-        awaitPosts();
     }
 
     /** Waits until every post under way is answered: OkHttp runs each call on a new, running thread. */

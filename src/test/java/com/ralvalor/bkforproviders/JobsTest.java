@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class JobsTest extends HostedApp {
@@ -90,6 +95,31 @@ public class JobsTest extends HostedApp {
     }
 
     @Test
+    public void fixBufferedWhileABatchIsUnderWayGoesInTheNextBatch() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        MockWebServer backend = new MockWebServer();
+        backend.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                answer.await();
+                return new MockResponse().setBody("{\"response\":{\"data\":2}}");
+            }
+        });
+        module.initOnTheWay(tracking(backend.url("/route").toString(), 2));
+
+        fix(1.5, 2.5);
+        fixWhilePostsRun(1.6, 2.6);
+        fixWhilePostsRun(1.7, 2.7);
+        answer.countDown();
+        awaitPosts();
+        fix(1.8, 2.8);
+        backend.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest next = backend.takeRequest(5, TimeUnit.SECONDS);
+        assertTrue(next.getBody().readUtf8().matches(".*\\[\"1\\.7,2\\.7,\\d+\",\"1\\.8,2\\.8,\\d+\"].*"));
+        backend.shutdown();
+    }
+
+    @Test
     public void pausedFixesAreDroppedAndResumedOnesPosted() throws Exception {
         MockWebServer backend = new MockWebServer();
         backend.enqueue(new MockResponse().setBody("{\"response\":{\"data\":2}}"));
@@ -119,12 +149,16 @@ public class JobsTest extends HostedApp {
     public void serviceIsForegroundWhileScreenIsAwayAndUpdatesRequested() {
         service.onUnbind(new Intent(app, BKForegroundService.class));
         assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNull(app.getSystemService(NotificationManager.class).getNotificationChannel("tracking_channel").getSound());
+        Intent located = new Intent("com.ralvalor.bkforproviders.broadcast");
 
         module.initOnTheWay(tracking("http://localhost/route", 6));
         leave();
         assertEquals("Location tracking", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(located));
         comeBack();
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(LocalBroadcastManager.getInstance(app).sendBroadcast(located));
     }
 
     @Test
