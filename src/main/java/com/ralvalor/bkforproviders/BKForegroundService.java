@@ -184,8 +184,7 @@ public class BKForegroundService extends Service {
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         //unix timestamp
-        Long tsLong = System.currentTimeMillis() / 1000L;
-        String timestamp = tsLong.toString();
+        String timestamp = Long.toString(System.currentTimeMillis() / 1000L);
         // For example "40.7,-74.0,123456". Because the timestamp is included, contains() only
         // drops a repeat of the same position within the same second.
         String readableCoordinates = latitude.toString() + "," + longitude.toString() + "," + timestamp;
@@ -213,7 +212,7 @@ public class BKForegroundService extends Service {
             jsonParam.put("route_coordinates", new JSONArray(routeCoordinates));
 
             //don't post if tracking is stopped
-            Integer coordinatesCount = routeCoordinates.size();
+            int coordinatesCount = routeCoordinates.size();
 
             if ((Boolean) getTrackingData().get("tracking")) {
                 // With 6, the sixth buffered point triggers a post. The buffer is cleared here at
@@ -302,7 +301,7 @@ public class BKForegroundService extends Service {
         locationRequest.setInterval(5000);
         locationRequest.setFastestInterval(2500);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        Integer smallestGPSDisplacement = ((Integer) getTrackingData().get("smallestGPSDisplacement"));
+        Integer smallestGPSDisplacement = (Integer) getTrackingData().get("smallestGPSDisplacement");
         if (smallestGPSDisplacement != null) {
             locationRequest.setSmallestDisplacement(smallestGPSDisplacement);
         } else {
@@ -360,8 +359,7 @@ public class BKForegroundService extends Service {
         TrackingPreferences.setRequestingLocationUpdates(this, true);
 
         // keep the service started while location updates are requested
-        Context context_ = getApplicationContext();
-        Intent serviceIntent = new Intent(context_, BKForegroundService.class);
+        Intent serviceIntent = new Intent(getApplicationContext(), BKForegroundService.class);
         startService(serviceIntent);
 
         Log.d("tracking", "==== requestLocationUpdates. ");

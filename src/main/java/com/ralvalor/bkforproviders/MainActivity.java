@@ -72,7 +72,7 @@ public class MainActivity extends NavigationActivity {
 
         Intent intent = new Intent(this, BKForegroundService.class);
         // Binding again triggers onRebind in the service, which drops its foreground state.
-        serviceBound = bindService(intent, serviceConnection, this.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

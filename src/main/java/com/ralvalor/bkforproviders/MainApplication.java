@@ -47,7 +47,7 @@ public class MainApplication extends NavigationApplication {
     }
   };
 
-  private static void initPlugins(Context context, ReactInstanceManager packages) {
+  private static void initPlugins(Context context, ReactInstanceManager reactInstanceManager) {
     // no plugins to initialize
   }
 
