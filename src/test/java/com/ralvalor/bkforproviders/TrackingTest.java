@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-public class JobsTest extends HostedApp {
+public class TrackingTest extends HostedApp {
 
     static String tracking(String url, int coordinatesLength) {
         return "{\"bookingId\":7,\"providerId\":3,\"pathCoordinatesApiUrl\":\"" + url + "\",\"ip\":\"203.0.113.5\","
